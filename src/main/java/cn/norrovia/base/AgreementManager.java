@@ -20,7 +20,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 
 import cn.norrovia.base.listener.PrivacyPolicyListener;
-import cn.norrovia.utils.SpUtils;
+import cn.norrovia.utils.ULSharedPrefs;
 import cn.norrovia.utils.ULResource;
 import cn.norrovia.utils.ULUtils;
 
@@ -115,7 +115,7 @@ public class AgreementManager {
      * Returns false when nothing was stored, so a fresh install counts as not agreed.
      */
     public boolean isPrivacyAgreed(Context context) {
-        return SpUtils.getInstance().getBoolean(context, PREFS_NAME, "isAgreePrivacyPolicy", false);
+        return ULSharedPrefs.getInstance().getBoolean(context, PREFS_NAME, "isAgreePrivacyPolicy", false);
     }
 
     /**
@@ -290,7 +290,7 @@ public class AgreementManager {
     // ==================== Private Methods ====================
 
     private void savePrivacyAgreed(Context context, boolean agreed) {
-        SpUtils.getInstance().putBoolean(context, PREFS_NAME, "isAgreePrivacyPolicy", agreed);
+        ULSharedPrefs.getInstance().putBoolean(context, PREFS_NAME, "isAgreePrivacyPolicy", agreed);
     }
 
     /**

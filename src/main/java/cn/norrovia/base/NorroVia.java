@@ -7,7 +7,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 
 import cn.norrovia.base.interfaces.ApplicationModule;
-import cn.norrovia.base.interfaces.PrivacyListener;
+import cn.norrovia.base.listener.PrivacyPolicyListener;
 import cn.norrovia.statistics.ULStatisticsManager;
 import cn.norrovia.utils.ULDeviceInit;
 import cn.norrovia.utils.ULOAID;
@@ -180,9 +180,9 @@ public class NorroVia {
      * activity and kills the process.
      */
     private static void initUserIdentity() {
-        AgreementManager.getInstance().addSecondaryListener(new PrivacyListener() {
+        AgreementManager.getInstance().addSecondaryListener(new PrivacyPolicyListener() {
             @Override
-            public void onPrivacyAgreed() {
+            public void onAccepted() {
                 boolean isUserIdEmpty = ULUserId.isUserIdEmpty(getApplication());
                 if (isUserIdEmpty) {
                     ULLog.log(LOG_TAG, "userId为空，初始化userId");
@@ -205,7 +205,7 @@ public class NorroVia {
             }
 
             @Override
-            public void onPrivacyRejected() {
+            public void onRejected() {
                 getCurrentActivity().finish();
                 android.os.Process.killProcess(android.os.Process.myPid());
             }

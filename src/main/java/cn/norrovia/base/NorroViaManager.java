@@ -14,7 +14,8 @@ import android.view.ViewGroup;
 
 import cn.norrovia.base.adv.AdvManager;
 import cn.norrovia.base.adv.ULAdvBase;
-import cn.norrovia.base.adv.ULAdvLogManager;
+import cn.norrovia.base.adv.AdvEventLog;
+import cn.norrovia.base.listener.PrivacyPolicyListener;
 import cn.norrovia.module.sdk.ULAccountTask;
 import cn.norrovia.reflecter.NorroViaListener;
 import cn.norrovia.reflecter.NorroViaReflecter;
@@ -22,7 +23,7 @@ import cn.norrovia.utils.ULDialog;
 import cn.norrovia.utils.ULExitUtils;
 import cn.norrovia.utils.ULNotchUtils;
 import cn.norrovia.utils.ULResource;
-import cn.norrovia.utils.ULSpUtils;
+import cn.norrovia.utils.ULSharedPrefs;
 import cn.norrovia.utils.ULUserId;
 import cn.norrovia.utils.ULUtils;
 
@@ -171,6 +172,7 @@ public class NorroViaManager {
                         break;
                     case "/c/openShare":
                         ULEventBus.getInstance().postEvent("eventOpenShare", data);
+                        break;
 
                     case "/c/ulWebView": {
                         ULWebView.open(data, new ULWebView.Callback() {
@@ -391,17 +393,18 @@ public class NorroViaManager {
         ULModuleBaseSdk.loadPayMessages();
         // 完成各种init：
         initModules();
+        AdvManager.init();
         ULEventBus.getInstance().postEvent("eventOnInitSdkInMainActivity", activity);
-        AgreementManager.getInstance().showPrivacyPolicy(activity, new ULPrivacyCallbacks.PrivacyCallback() {
+        AgreementManager.getInstance().showPrivacyPolicy(activity, new PrivacyPolicyListener() {
             @Override
-            public void onAgree() {
+            public void onAccepted() {
                 if (!ULCopManager.initialized) {
                     ULCopManager.init(NorroVia.getApplication());
                 }
             }
 
             @Override
-            public void onRefuse() {
+            public void onRejected() {
 
             }
         });
@@ -479,7 +482,7 @@ public class NorroViaManager {
      */
     public static String getChannelUserId() {
         if (TextUtils.isEmpty(channelUserId)) {
-            channelUserId = ULSpUtils.getInstance().getString(activity, SP_CONFIG_NAME, "channelUserId", null);
+            channelUserId = ULSharedPrefs.getInstance().getString(activity, SP_CONFIG_NAME, "channelUserId", null);
         }
         return channelUserId;
     }
@@ -664,7 +667,7 @@ public class NorroViaManager {
                             logs.remove(0);
                         }
                         ULEventBus.getInstance().postEvent("eventShowGameSdkCommunications", logs);
-                        ULAdvLogManager.getInstance().clear();
+                        AdvEventLog.getInstance().clear();
                     }
                 }
             };
@@ -765,7 +768,7 @@ public class NorroViaManager {
      */
     public static void setChannelUserId(String channelUserId) {
         NorroViaManager.channelUserId = channelUserId;
-        ULSpUtils.getInstance().putString(activity, SP_CONFIG_NAME, "channelUserId", channelUserId);
+        ULSharedPrefs.getInstance().putString(activity, SP_CONFIG_NAME, "channelUserId", channelUserId);
         ULAccountTask.updateChannelUserId(channelUserId);
     }
     /**

@@ -18,7 +18,7 @@ import cn.norrovia.utils.ULUtils;
 import com.eclipsesource.json.JsonArray;
 import com.eclipsesource.json.JsonObject;
 
-import norrovia.event.bus.ULEventBus;
+import ul.event.bus.ULEventBus;
 
 /**
  * Settings screen for agreements, personal-info lists, permission management, account wipe and the
@@ -228,7 +228,7 @@ public class ULAdvancedSettingActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The layout must be set before initViews looks up views.
-        setContentView(ULResource.getLayout(this, "ul_activity_advanced_setting"));
+        setContentView(ULResource.getLayoutId(this, "ul_activity_advanced_setting"));
         // Immersive mode is applied again in onResume and when focus returns, so it holds after
         // the screen comes back.
         ULUtils.applyImmersiveMode(this);

@@ -13,8 +13,8 @@ import cn.norrovia.utils.ULUtils;
 import com.eclipsesource.json.JsonObject;
 import com.eclipsesource.json.JsonValue;
 
-import event.core.bus.ULEvent;
-import event.core.bus.ULEventBus;
+import ul.event.bus.ULEvent;
+import ul.event.bus.ULEventBus;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -420,10 +420,12 @@ public abstract class ULModuleBaseSdk extends ULBaseModule implements PayRequest
 
     void handleExitGame() {
         ULEventBus.getInstance().unregister("eventExitGame", EventPriority.exitGame(), exitGameListener);
+        ULEventBus.getInstance().register("eventExitGame", EventPriority.exitGame(), exitGameListener);
     }
 
     void handleOpenPay() {
         ULEventBus.getInstance().unregister("eventOpenPay", EventPriority.openPay(), openPayListener);
+        ULEventBus.getInstance().register("eventOpenPay", EventPriority.openPay(), openPayListener);
     }
 
     public void showForceLoginDialog(Activity activity, DialogInterface.OnClickListener positiveClickListener, DialogInterface.OnClickListener negativeClickListener) {

@@ -6,11 +6,11 @@ import cn.norrovia.base.NorroVia;
 import cn.norrovia.base.NorroViaManager;
 import cn.norrovia.launch.ULSplashActivity;
 import cn.norrovia.module.sdk.ULAccountTask;
-import cn.norrovia.utils.ULPreferences;
+import cn.norrovia.utils.ULSharedPrefs;
 import cn.norrovia.utils.ULResource;
 import cn.norrovia.utils.ULUserId;
 import cn.norrovia.utils.ULUtils;
-import event.core.bus.ULEventBus;
+import ul.event.bus.ULEventBus;
 
 import com.eclipsesource.json.JsonArray;
 import com.eclipsesource.json.JsonObject;
@@ -700,7 +700,7 @@ public class AdvManager {
      * The flag is kept in preferences, and this class only ever sets it to true.
      */
     public static boolean isRiskUser() {
-        return ULPreferences.getInstance().getBoolean(NorroVia.getApplication(), ADV_CONFIG_NAME, RISK_USER_STATUS_KEY, false);
+        return ULSharedPrefs.getInstance().getBoolean(NorroVia.getApplication(), ADV_CONFIG_NAME, RISK_USER_STATUS_KEY, false);
     }
 
     /**
@@ -1629,7 +1629,7 @@ public class AdvManager {
         if (slots == null || slots.size() == 0) {
             msg = "此广告类型没有广告展示";
         } else {
-            for (String slot : slots) {
+            for (String slot : new ArrayList<>(slots)) {
                 AdvSlot slotObj = slotMap.get(slot);
                 if (slotObj == null) {
                     continue;
@@ -1959,7 +1959,7 @@ public class AdvManager {
     }
 
     public static void saveRiskStatus(boolean riskUser) {
-        ULPreferences.getInstance().putBoolean(NorroVia.getApplication(), ADV_CONFIG_NAME, RISK_USER_STATUS_KEY, riskUser);
+        ULSharedPrefs.getInstance().putBoolean(NorroVia.getApplication(), ADV_CONFIG_NAME, RISK_USER_STATUS_KEY, riskUser);
     }
 
     /**

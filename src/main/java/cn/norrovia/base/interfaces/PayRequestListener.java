@@ -1,0 +1,7 @@
+package cn.norrovia.base.interfaces;
+
+import com.eclipsesource.json.JsonValue;
+
+public interface PayRequestListener {
+    void onPayRequest(JsonValue value);
+}
