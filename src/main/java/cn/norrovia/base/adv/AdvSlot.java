@@ -55,7 +55,7 @@ public class AdvSlot {
                 for (AdvTemplateItem item : orderItems(AdvManager.advListMap.get(tid))) {
                     JsonObject unitData = new JsonObject(request);
                     unitData.set("rewardType", item.getRewardType());
-                    pending.add(new AdvExecution(item.getModuleName() + "_" + item.getArg(), unitData));
+                    pending.add(new AdvExecution(advKey(item), unitData));
                 }
             }
         }
@@ -100,19 +100,31 @@ public class AdvSlot {
         return AdvManager.isInBlackList() || AdvManager.isRiskUser();
     }
 
-    /** By weight among the schemes whose exp passes and whose black list matches the user. */
-    private AdvScheme pickScheme() {
+    /** The schemes whose exp passes and whose black list matches the user. */
+    private List<AdvScheme> usableSchemes() {
         boolean blackListUser = isBlackListUser();
-        List<AdvScheme> candidates = new ArrayList<>();
-        List<Integer> weights = new ArrayList<>();
+        List<AdvScheme> usable = new ArrayList<>();
         for (AdvScheme scheme : schemes) {
             if (scheme.isBlackList() == blackListUser && AdvManager.evaluateExpression(scheme.getExp())) {
-                candidates.add(scheme);
-                weights.add(scheme.getWeight());
+                usable.add(scheme);
             }
+        }
+        return usable;
+    }
+
+    /** By weight among the usable schemes. */
+    private AdvScheme pickScheme() {
+        List<AdvScheme> candidates = usableSchemes();
+        List<Integer> weights = new ArrayList<>();
+        for (AdvScheme scheme : candidates) {
+            weights.add(scheme.getWeight());
         }
         List<AdvScheme> ordered = orderByWeight(candidates, weights);
         return ordered.isEmpty() ? null : ordered.get(0);
+    }
+
+    private static String advKey(AdvTemplateItem item) {
+        return item.getModuleName() + "_" + item.getArg();
     }
 
     /** The scheme's templates whose exp passes, ordered by tidWeights. */
@@ -242,14 +254,10 @@ public class AdvSlot {
 
     /** STATE_READY when a unit that this slot could show now is ready, else STATE_NONE. */
     public int getState() {
-        boolean blackListUser = isBlackListUser();
-        for (AdvScheme scheme : schemes) {
-            if (scheme.isBlackList() != blackListUser || !AdvManager.evaluateExpression(scheme.getExp())) {
-                continue;
-            }
+        for (AdvScheme scheme : usableSchemes()) {
             for (String tid : orderTemplates(scheme)) {
                 for (AdvTemplateItem item : orderItems(AdvManager.advListMap.get(tid))) {
-                    ULAdvObjectBase unit = AdvManager.getAdvObject(item.getModuleName() + "_" + item.getArg());
+                    ULAdvObjectBase unit = AdvManager.getAdvObject(advKey(item));
                     if (unit != null && canShow(unit)) {
                         return AdvManager.STATE_READY;
                     }
@@ -274,7 +282,7 @@ public class AdvSlot {
             for (JsonValue tid : scheme.getTids()) {
                 List<AdvTemplateItem> items = AdvManager.advListMap.get(ULUtils.asString(tid, ""));
                 for (AdvTemplateItem item : items == null ? new ArrayList<AdvTemplateItem>() : items) {
-                    ULAdvObjectBase unit = AdvManager.getAdvObject(item.getModuleName() + "_" + item.getArg());
+                    ULAdvObjectBase unit = AdvManager.getAdvObject(advKey(item));
                     if (unit != null && type.equals(unit.getAdvType())) {
                         refresh();
                         return;
