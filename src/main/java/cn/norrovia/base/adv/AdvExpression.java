@@ -7,7 +7,7 @@ public class AdvExpression {
     public static final String[] COMPARE_OPERATORS = {"<", "<=", ">", ">=", "==", "!="};
     public static final String[] LOGIC_OPERATORS = {"&&", "||"};
 
-    /** a op b, a being the left operand. */
+    /** a op b, a being the left operand; a division by 0 yields 0. */
     public static int calculate(int a, int b, String op) {
         switch (op) {
             case "+":
@@ -17,7 +17,7 @@ public class AdvExpression {
             case "*":
                 return a * b;
             case "/":
-                return a / b;
+                return b == 0 ? 0 : a / b;
             default:
                 throw new IllegalArgumentException("not an arithmetic operator: " + op);
         }

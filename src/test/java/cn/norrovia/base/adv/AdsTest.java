@@ -247,7 +247,8 @@ public class AdsTest extends SdkTestBase {
         AdvStatStorage.getInstance().addCount("dtidT1.sc", 4);
         String[] passing = {"", "tidT1.sc < 3", "dtidT1.sc >= 4", "3 > tidT1.sc", "2 <= 2", "2 == 2", "2 != 3",
                 "1 + 2 == 3", "10 - 4 == 6", "8 / 2 == 4", "(1 + 2) * 3 == 9", "1 < 2 && 3 < 4", "1 > 2 || 3 < 4",
-                "(1 > 2) || (3 < 4)", "1 < 2 && 2 < 3 && 3 < 4"};
+                "(1 > 2) || (3 < 4)", "1 < 2 && 2 < 3 && 3 < 4",
+                "atypevideo.cc * 100 / atypevideo.sc < 50"};
         String[] failing = {"tidT1.sc > 3", "dtidT1.sc < 4", "3 >= 4", "1 < 2 && 3 > 4", "(1 < 2) && (3 > 4)",
                 "1 < 2 && 2 < 3 && 5 < 4"};
         for (String exp : passing) {
