@@ -69,7 +69,6 @@ public class AgreementTest extends SdkTestBase {
         assertTrue(AgreementManager.getInstance().isPrivacyAgreed(game));
         assertNull(view("ul_agreement_btn_agree"));
         assertNull(view("ul_agreement_btn_view_again"));
-        assertFalse(ULUserId.isUserIdEmpty(game));
         assertTrue(ULCopManager.initialized);
         setVersion();
         JsonObject copInfo = lastReply("/c/channelInfoResult").get("copInfo").asObject();

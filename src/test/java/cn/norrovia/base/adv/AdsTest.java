@@ -18,6 +18,7 @@ import com.eclipsesource.json.JsonObject;
 import com.eclipsesource.json.JsonValue;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -229,11 +230,13 @@ public class AdsTest extends SdkTestBase {
         assertFalse(((ULAdvNativeObjectBase) AdvManager.getAdvObject("ULStubAdvNative_n1")).isNativeShowing());
     }
 
+    /** The SDK's classes read Robolectric's clock here, which moves only with the looper. */
     @Test
+    @Config(instrumentedPackages = "cn.norrovia")
     public void bannerHideTimeIsReportedWhenTheGamePauses() {
         startReady();
         open("banner");
-        AdvManager.lastBannerShowTime = System.currentTimeMillis() - 5000;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         controller.pause();
         JsonArray last = ULAccountTask.getRows().get(ULAccountTask.getRows().size() - 1).asArray();
         assertEquals("hide", last.get(3).asString());
