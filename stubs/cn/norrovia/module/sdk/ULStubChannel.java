@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import cn.norrovia.base.NorroViaManager;
 import cn.norrovia.base.RpcPaths;
 import cn.norrovia.base.ULModuleBaseSdk;
+import cn.norrovia.utils.ULResource;
 import cn.norrovia.utils.ULUserId;
 import cn.norrovia.utils.ULUtils;
 
@@ -45,7 +46,7 @@ public class ULStubChannel extends ULModuleBaseSdk {
         JsonObject result = new JsonObject();
         if (!checkLoginLimit()) {
             result.set("code", 0);
-            result.set("msg", "login limit reached");
+            result.set("msg", "登录次数已达上限");
         } else {
             recordLoginCount();
             String channelUserId = "stub_" + ULUserId.get(NorroViaManager.getActivity());
@@ -86,7 +87,9 @@ public class ULStubChannel extends ULModuleBaseSdk {
     @Override
     public void onExitGame(final JsonValue value) {
         Activity activity = NorroViaManager.getActivity();
-        ULUtils.showConfirmDialog(activity, "Exit", "Exit the game?", "Exit", "Keep playing",
+        String title = activity.getString(ULResource.getStringId(activity, "ul_common_dialog_title"));
+        String exit = activity.getString(ULResource.getStringId(activity, "ul_btn_exit"));
+        ULUtils.showConfirmDialog(activity, title, "确定退出游戏吗？", exit, "继续游戏",
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -344,10 +344,6 @@ public abstract class ULModuleBaseSdk extends ULBaseModule implements PayRequest
      * onPayEvent runs before anything is reported or dispatched.
      */
     protected void reportPayResult(PayEvent event, JsonObject value, String channelOrderId, boolean isStopDispatch) {
-        String eventName = event.name();
-        // Example: "payFailed" becomes "Failed" and then "failed"; "payCancel" becomes "cancel".
-        eventName = eventName.substring(3, eventName.length());// remove pay
-        eventName = eventName.toLowerCase();
         onPayEvent(event);
         String payId = ULUtils.getString(value, "payId","");
         String userData = ULUtils.getString(value, "userData","");
@@ -375,12 +371,7 @@ public abstract class ULModuleBaseSdk extends ULBaseModule implements PayRequest
         // Success is always answered with code 1, whatever isStopDispatch is.
         if (event == PayEvent.paySuccess) {
             ULEventBus.getInstance().dispatch("eventPaySuccessfully", value);
-            JsonObject response = new JsonObject();
-            response.add("code", 1);
-            response.add("msg", paySucceededMessage);
-            response.add("payId", payId);
-            response.add("userData", userData);
-            NorroViaManager.JsonRpcCall("/c/payResult", response);
+            sendPayResult(event, payId, userData);
         }
         if (event == PayEvent.payFailed || event == PayEvent.payCancel) {
             // With isStopDispatch set, a failure or cancel sends no /c/payResult at all.
@@ -388,27 +379,35 @@ public abstract class ULModuleBaseSdk extends ULBaseModule implements PayRequest
                 // The request is offered again on eventOpenPay. A reply is sent only when that
                 // dispatch returns false: code -1 for failed, 0 for cancel.
                 if (!ULEventBus.getInstance().dispatch("eventOpenPay", value)) {
-                    String rspMessage = "";
-                    int rspCode = -2;
-                    switch (eventName) {
-                        case "failed":
-                            rspMessage = payFailedMessage;
-                            rspCode = -1;
-                            break;
-                        case "cancel":
-                            rspMessage = payCancelledMessage;
-                            rspCode = 0;
-                            break;
-                    }
-                    JsonObject response = new JsonObject();
-                    response.add("code", rspCode);
-                    response.add("msg", rspMessage);
-                    response.add("payId", payId);
-                    response.add("userData", userData);
-                    NorroViaManager.JsonRpcCall("/c/payResult", response);
+                    sendPayResult(event, payId, userData);
                 }
             }
         }
+    }
+
+    /**
+     * Answers the game's /c/payResult: code 1 for paySuccess, -1 for payFailed and 0 for payCancel,
+     * each with its message from loadPayMessages.
+     */
+    public static void sendPayResult(PayEvent event, String payId, String userData) {
+        String rspMessage = paySucceededMessage;
+        int rspCode = 1;
+        switch (event) {
+            case payFailed:
+                rspMessage = payFailedMessage;
+                rspCode = -1;
+                break;
+            case payCancel:
+                rspMessage = payCancelledMessage;
+                rspCode = 0;
+                break;
+        }
+        JsonObject response = new JsonObject();
+        response.add("code", rspCode);
+        response.add("msg", rspMessage);
+        response.add("payId", payId);
+        response.add("userData", userData);
+        NorroViaManager.JsonRpcCall("/c/payResult", response);
     }
 
     /**

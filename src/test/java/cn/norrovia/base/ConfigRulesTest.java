@@ -40,7 +40,7 @@ public class ConfigRulesTest extends SdkTestBase {
 
     @Test
     public void moduleListDropsTheCommonPrefixAndAddsTheDefaults() throws Exception {
-        assertArrayEquals(("ULStubChannel," + ULConfig.DEFAULT_MODULES).split(","), ULConfig.getModuleList());
+        assertArrayEquals(("ULStubChannel,ULStubPay," + ULConfig.DEFAULT_MODULES).split(","), ULConfig.getModuleList());
         Field cached = ULConfig.class.getDeclaredField("moduleList");
         cached.setAccessible(true);
         cached.set(null, null);

@@ -74,7 +74,7 @@ public class GameStartTest extends SdkTestBase {
     @Test
     public void initCreatesModulesStartsAdsAndShowsTheAgreement() {
         startGame();
-        assertEquals(new HashSet<>(Arrays.asList("ULStubChannel", "ULAccountTask", "ULAdvancedSetting")),
+        assertEquals(new HashSet<>(Arrays.asList("ULStubChannel", "ULStubPay", "ULAccountTask", "ULAdvancedSetting")),
                 NorroViaManager.moduleInstances.keySet());
         assertEquals(ULUserId.get(game), NorroViaManager.baseChannelInfo.get("uuid").asString());
         assertTrue(AdvManager.initialized);

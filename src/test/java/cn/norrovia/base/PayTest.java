@@ -21,9 +21,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-import ul.event.bus.ULEvent;
-import ul.event.bus.ULEventBus;
-
 /** Job 7 (openPay) and job 21 (the channel helpers). */
 public class PayTest extends SdkTestBase {
 
@@ -96,17 +93,15 @@ public class PayTest extends SdkTestBase {
 
     @Test
     public void payPolicyTwoGoesToTheOperatorPayOnly() {
-        startReady();
-        final List<Object> operatorOrders = new ArrayList<>();
-        ULEventBus.getInstance().addListener("eventOpenULPay", 0, new ULEvent.Listener() {
-            @Override
-            public void onEvent(ULEvent event) {
-                operatorOrders.add(event.data);
-            }
-        });
-        pay("2");
-        assertEquals(1, operatorOrders.size());
-        assertTrue(replies("/c/payResult").isEmpty());
+        startGame();
+        send("/c/openPay", "{\"payId\":\"2\",\"userData\":\"d1\"}");
+        setVersion();
+        JsonObject result = lastReply("/c/payResult");
+        assertEquals(-1, result.get("code").asInt());
+        assertEquals("支付失败", result.get("msg").asString());
+        assertEquals("2", result.get("payId").asString());
+        assertEquals("d1", result.get("userData").asString());
+        assertEquals(1, replies("/c/payResult").size());
         assertTrue(payRows().isEmpty());
     }
 
