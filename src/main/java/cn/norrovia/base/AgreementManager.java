@@ -391,11 +391,12 @@ public class AgreementManager {
     }
 
     /**
-     * The root overlay and content frame are created once and reused. Both dialog views are
-     * inflated anew on every call, so earlier instances and their listeners are dropped.
+     * The root overlay and content frame are created once per activity and reused. Both dialog
+     * views are inflated anew on every call, so earlier instances and their listeners are dropped.
      */
     private void createDialogViews() {
-        if (rootLayout == null) {
+        if (rootLayout == null || rootLayout.getContext() != activity) {
+            contentLayout = null;
             rootLayout = new FrameLayout(activity);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);

@@ -115,7 +115,7 @@ public class NorroViaManager {
                     case "/c/setVersion":
                         ULLog.info(TAG, "baseChannelInfo:" + baseChannelInfo);
                         boolean b_sdk_more_game = ULUtils.getConfigBoolean("b_sdk_more_game", false);
-                        baseChannelInfo.add("isMoreGame", b_sdk_more_game);
+                        baseChannelInfo.set("isMoreGame", b_sdk_more_game);
                         String adv_h5_url = ULUtils.getJsonString(ULUtils.getChannelConfig(), "s_sdk_adv_h5_url", "");
                         if (adv_h5_url.isEmpty()) {
                             baseChannelInfo.set("isShowUrlAdIcon", false);
@@ -290,6 +290,7 @@ public class NorroViaManager {
                         JsonObject dataObject = jsonValue.asObject();
                         dataObject.remove("requestSerialNum");
                         result.set("data", dataObject);
+                        resultStr = result.toString();
                 }
                 if (sync) {
                     listener.onResponse(resultStr);
@@ -662,9 +663,11 @@ public class NorroViaManager {
                         ULLog.info(TAG, "availableRatio:" + availableRatio);
                         // The size is taken once and the head is removed that many times, which
                         // empties the array without replacing it.
-                        int size = logs.size();
-                        for (int i = 0; i < size; i++) {
-                            logs.remove(0);
+                        synchronized (logs) {
+                            int size = logs.size();
+                            for (int i = 0; i < size; i++) {
+                                logs.remove(0);
+                            }
                         }
                         ULEventBus.getInstance().postEvent("eventShowGameSdkCommunications", logs);
                         AdvEventLog.getInstance().clear();
@@ -784,7 +787,9 @@ public class NorroViaManager {
         @SuppressLint("SimpleDateFormat") DateFormat df = new SimpleDateFormat("yyyy/MM/dd-HH:mm:ss:SSS");
         result.add("time", df.format(new Date()));
         result.add("log", log);
-        logs.add(result);
+        synchronized (logs) {
+            logs.add(result);
+        }
         ULEventBus.getInstance().postEvent("eventShowGameSdkCommunications", logs);
     }
 

@@ -70,10 +70,9 @@ public class ULConfig {
 
     /** 加载模块配置文件内容 */
     public static void loadConfig(Context context) {
-        try {
-            // On failure, config keeps its earlier value, null if nothing was loaded, and
-            // getConfig returns that.
-            InputStreamReader is = new InputStreamReader(context.getResources().getAssets().open(CONFIG_FILE_NAME), "UTF-8");
+        // On failure, config keeps its earlier value, null if nothing was loaded, and getConfig
+        // returns that.
+        try (InputStreamReader is = new InputStreamReader(context.getResources().getAssets().open(CONFIG_FILE_NAME), "UTF-8")) {
             config = JsonObject.readFrom(is);
         } catch (Exception e) {
             e.printStackTrace();

@@ -109,6 +109,7 @@ public class ULWebActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		visible = false;
+		webView.destroy();
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -13,6 +14,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import cn.norrovia.base.listener.PrivacyPolicyListener;
 import cn.norrovia.utils.ULResource;
 import cn.norrovia.utils.ULSharedPrefs;
 import cn.norrovia.utils.ULUserId;
@@ -20,6 +22,7 @@ import cn.norrovia.utils.ULUserId;
 import com.eclipsesource.json.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -75,6 +78,30 @@ public class AgreementTest extends SdkTestBase {
         assertEquals("1001", copInfo.get("copGameId").asString());
         assertEquals(ULUserId.get(game), copInfo.get("userId").asString());
         assertFalse(game.isFinishing());
+    }
+
+    @Test
+    public void aNewActivityGetsTheNoticeAndItsAgreeIsReported() {
+        startGame();
+        Activity next = Robolectric.buildActivity(Activity.class).setup().get();
+        final List<String> outcomes = new ArrayList<>();
+        AgreementManager.getInstance().showPrivacyPolicy(next, new PrivacyPolicyListener() {
+            @Override
+            public void onAccepted() {
+                outcomes.add("accepted");
+            }
+
+            @Override
+            public void onRejected() {
+                outcomes.add("rejected");
+            }
+        });
+        idle();
+        View agree = next.findViewById(ULResource.getId(next, "ul_agreement_btn_agree"));
+        assertTrue(agree.isShown());
+        agree.performClick();
+        idle();
+        assertEquals(Arrays.asList("accepted"), outcomes);
     }
 
     @Test

@@ -2056,7 +2056,7 @@ public class AdvManager {
             JsonObject groupObject = ULUtils.asObject(value, null);
             JsonArray groupList = ULUtils.getArray(groupObject, "group", null);
             if (groupList == null) {
-                return "";
+                continue;
             }
             if (groupList.size() <= 0) {
                 continue;
