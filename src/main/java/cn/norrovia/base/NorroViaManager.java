@@ -206,7 +206,7 @@ public class NorroViaManager {
                         AdvManager.openAdv(data);
                         break;
                     case "/c/closeAdv":
-                        AdvManager.showAdv(data);
+                        AdvManager.closeAdv(data);
                         break;
                     case "/c/exitGame":
                         NorroViaManager.handleExit(data);

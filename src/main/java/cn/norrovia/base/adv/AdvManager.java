@@ -80,26 +80,26 @@ public class AdvManager {
     public static HashMap<String, AdvSlot> slotMap = new HashMap<>();
     public static HashMap<String, AdvTemplateConfig> advConfigMap = new HashMap<>();
     public static HashMap<String, ArrayList<AdvTemplateItem>> advListMap = new HashMap<>();
-    public static HashMap<String, ArrayList<String>> tidToAdvIds = new HashMap<>();
+    public static HashMap<String, ArrayList<String>> advKeyToTids = new HashMap<>();
 
-    public static HashMap<String, ArrayList<String>> tidToArgs = new HashMap<>();
+    public static HashMap<String, ArrayList<String>> moduleToArgs = new HashMap<>();
     public static HashMap<String, ArrayList<String>> typeToTids = new HashMap<>();
-    public static HashMap<String, String> advToModule = new HashMap<>();
+    public static HashMap<String, String> tidToModule = new HashMap<>();
     public static HashMap<String, Class<?>> moduleClassMap = new HashMap<>();
 
     public static HashMap<String, Object> moduleObjectMap = new HashMap<>();
-    public static HashMap<String, ArrayList<ULAdvObjectBase>> typeToAdvObjects = new HashMap<>();
-    public static HashMap<String, ArrayList<ULAdvObjectBase>> slotToAdvObjects = new HashMap<>();
+    public static HashMap<String, ArrayList<ULAdvObjectBase>> moduleToAdvObjects = new HashMap<>();
+    public static HashMap<String, ArrayList<ULAdvObjectBase>> tidToAdvObjects = new HashMap<>();
 
     public static HashMap<String, ArrayList<ULAdvObjectBase>> typeToLiveObjects = new HashMap<>();
-    public static HashMap<String, ArrayList<String>> advIdToTids = new HashMap<>();
+    public static HashMap<String, ArrayList<String>> moduleToTids = new HashMap<>();
     public static HashMap<String, Long> statCounts = new HashMap<>();
     public static ArrayList<String> statKeys = new ArrayList<>();
 
     public static HashMap<String, ArrayList<String>> advToSlots = new HashMap<>();
     public static HashMap<String, ArrayList<String>> tidToAdvKeys = new HashMap<>();
 
-    public static HashMap<String, ArrayList<String>> tidToSlots = new HashMap<>();
+    public static HashMap<String, ArrayList<String>> slotToTids = new HashMap<>();
     public static HashMap<String, ArrayList<ULAdvNativeObjectBase>> nativeObjectsByType = new HashMap<>();
 
     public static HashMap<String, Object> advObjectMap = new HashMap<>();
@@ -191,22 +191,21 @@ public class AdvManager {
                 continue;
             }
 
-            // advIdToTids is keyed by moduleName here and lists the templates using that module.
-            // tidToArgs below is also keyed by moduleName, and it merges the args of all those
-            // templates without duplicates.
-            ArrayList<String> advIds = advIdToTids.get(moduleName);
-            if (advIds == null) {
-                advIds = new ArrayList<>();
-                advIds.add(templateName);
-                advIdToTids.put(moduleName, advIds);
+            // moduleToTids lists the templates using each module. moduleToArgs below merges the
+            // args of all those templates without duplicates.
+            ArrayList<String> moduleTids = moduleToTids.get(moduleName);
+            if (moduleTids == null) {
+                moduleTids = new ArrayList<>();
+                moduleTids.add(templateName);
+                moduleToTids.put(moduleName, moduleTids);
             } else {
-                if (!advIds.contains(templateName)) {
-                    advIds.add(templateName);
+                if (!moduleTids.contains(templateName)) {
+                    moduleTids.add(templateName);
                 }
             }
 
             //配置参数
-            ArrayList<String> argList = tidToArgs.get(moduleName);
+            ArrayList<String> argList = moduleToArgs.get(moduleName);
             if (argList == null) {
                 argList = new ArrayList<>();
             }
@@ -222,12 +221,12 @@ public class AdvManager {
                     argList.add(val);
                 }
             }
-            tidToArgs.put(moduleName, argList);
+            moduleToArgs.put(moduleName, argList);
 
-            // The first template wins for advToModule and advConfigMap. These static maps are not
+            // The first template wins for tidToModule and advConfigMap. These static maps are not
             // cleared here, so a second init keeps the earlier entries.
-            if (!advToModule.containsKey(templateName)) {
-                advToModule.put(templateName, moduleName);
+            if (!tidToModule.containsKey(templateName)) {
+                tidToModule.put(templateName, moduleName);
             }
 
             //参数权重
@@ -263,29 +262,29 @@ public class AdvManager {
                         advItemSet.add(advItem);
                     }
                 }
-                // moduleName + "_" + arg is the advKey shared by tidToAdvIds, tidToAdvKeys, cdMap,
+                // moduleName + "_" + arg is the advKey shared by advKeyToTids, tidToAdvKeys, cdMap,
                 // advToSlots and advObjectMap. Objects are stored under the same form below, so
                 // both places must change together.
-                String _tidKey = moduleName + "_" + val;
-                ArrayList<String> _tidValues = tidToAdvIds.get(_tidKey);
-                if (_tidValues == null) {
-                    _tidValues = new ArrayList<>();
-                    _tidValues.add(templateName);
-                    tidToAdvIds.put(_tidKey, _tidValues);
+                String advKey = moduleName + "_" + val;
+                ArrayList<String> advKeyTids = advKeyToTids.get(advKey);
+                if (advKeyTids == null) {
+                    advKeyTids = new ArrayList<>();
+                    advKeyTids.add(templateName);
+                    advKeyToTids.put(advKey, advKeyTids);
                 } else {
-                    if (!_tidValues.contains(templateName)) {
-                        _tidValues.add(templateName);
+                    if (!advKeyTids.contains(templateName)) {
+                        advKeyTids.add(templateName);
                     }
                 }
 
                 ArrayList<String> advKeyList = tidToAdvKeys.get(templateName);
                 if (advKeyList == null) {
                     advKeyList = new ArrayList<>();
-                    advKeyList.add(_tidKey);
+                    advKeyList.add(advKey);
                     tidToAdvKeys.put(templateName, advKeyList);
                 } else {
-                    if (!advKeyList.contains(_tidKey)) {
-                        advKeyList.add(_tidKey);
+                    if (!advKeyList.contains(advKey)) {
+                        advKeyList.add(advKey);
                     }
                 }
                 // When several templates share an advKey and set rcd, the smallest value wins.
@@ -294,11 +293,11 @@ public class AdvManager {
                 JsonValue rcdVal = templateObject.get("rcd");
                 if (rcdVal != null) {
                     long rcd = ULUtils.asLong(rcdVal, 0L);
-                    Number cd = cdMap.get(_tidKey);
+                    Number cd = cdMap.get(advKey);
                     if (cd != null) {
                         rcd = Math.min(rcd, cd.longValue());
                     }
-                    cdMap.put(_tidKey, rcd);
+                    cdMap.put(advKey, rcd);
                 }
             }
 
@@ -397,12 +396,12 @@ public class AdvManager {
                     }
 
 
-                    // tidToSlots is keyed by slot id, sub ids included, and holds template names.
-                    ArrayList<String> slots = tidToSlots.get(key);
+                    // slotToTids is keyed by slot id, sub ids included.
+                    ArrayList<String> slots = slotToTids.get(key);
                     if (slots == null) {
                         slots = new ArrayList<>();
                         slots.add(tid);
-                        tidToSlots.put(key, slots);
+                        slotToTids.put(key, slots);
                     } else {
                         if (!slots.contains(tid)) {
                             slots.add(tid);
@@ -412,11 +411,11 @@ public class AdvManager {
                     if (subAidsJson != null && subAidsJson.size() > 0) {
                         for (JsonValue subKey : subAidsJson) {
                             String subkey = ULUtils.asString(subKey, "");
-                            ArrayList<String> sslots = tidToSlots.get(subkey);
+                            ArrayList<String> sslots = slotToTids.get(subkey);
                             if (sslots == null) {
                                 sslots = new ArrayList<>();
                                 sslots.add(tid);
-                                tidToSlots.put(subkey, sslots);
+                                slotToTids.put(subkey, sslots);
                             } else {
                                 if (!sslots.contains(tid)) {
                                     sslots.add(tid);
@@ -447,7 +446,7 @@ public class AdvManager {
         }
         // Turns the slot-to-templates-to-advKeys chain into an advKey-to-slots map, so
         // notifySlotsByAdv refreshes only the slots that can reach an ad.
-        for (Map.Entry<String, ArrayList<String>> entry : tidToSlots.entrySet()) {
+        for (Map.Entry<String, ArrayList<String>> entry : slotToTids.entrySet()) {
             String slotName = entry.getKey();
             ArrayList<String> tids = entry.getValue();
             for (String tid : tids) {
@@ -472,7 +471,7 @@ public class AdvManager {
             }
         }
 
-        ArrayList<String> typeList = new ArrayList<>();
+        ArrayList<String> moduleNames = new ArrayList<>();
         for (Map.Entry<String, ArrayList<AdvTemplateItem>> entry : advListMap.entrySet()) {
             String tid = entry.getKey();
 
@@ -485,7 +484,7 @@ public class AdvManager {
             // The module class is looked up by name under cn.norrovia.module.sdk and needs a public
             // constructor taking the arg string. If the class is missing, the whole template is
             // dropped.
-            String className = "cn.norrovia.module.sdk." + advToModule.get(tid);
+            String className = "cn.norrovia.module.sdk." + tidToModule.get(tid);
             Class<?> clazz = null;
             try {
                 clazz = Class.forName(className);
@@ -497,16 +496,16 @@ public class AdvManager {
             for (AdvTemplateItem advItem : advItems) {
                 String advKey = advItem.getModuleName() + "_" + advItem.getArg();
                 // There is one object per advKey. Another template with the same module and arg
-                // reuses it and is only linked in slotToAdvObjects, which is keyed by template
+                // reuses it and is only linked in tidToAdvObjects, which is keyed by template
                 // name.
                 if (advObjectMap.containsKey(advKey)) {
                     ULLog.warn(TAG, "initAdv: class " + className + " already init,continue");
                     Object advObject = advObjectMap.get(advKey);
-                    ArrayList<ULAdvObjectBase> objs = slotToAdvObjects.get(tid);
+                    ArrayList<ULAdvObjectBase> objs = tidToAdvObjects.get(tid);
                     if (objs == null) {
                         objs = new ArrayList<>();
                         objs.add((ULAdvObjectBase) advObject);
-                        slotToAdvObjects.put(tid, objs);
+                        tidToAdvObjects.put(tid, objs);
                     } else {
                         if (!objs.contains((ULAdvObjectBase) advObject)) {
                             objs.add((ULAdvObjectBase) advObject);
@@ -519,41 +518,41 @@ public class AdvManager {
                     Object object = objectCons.newInstance(advItem.getArg());
                     advObjectMap.put(advKey, object);
 
-                    // typeToAdvObjects and initModuleClasses group by getModuleName, while
+                    // moduleToAdvObjects and initModuleClasses group by getModuleName, while
                     // typeToLiveObjects and nativeObjectsByType group by getAdvType.
-                    String advType = ((ULAdvObjectBase) object).getModuleName();
-                    if (!typeList.contains(advType)) {
-                        typeList.add(advType);
+                    String moduleName = ((ULAdvObjectBase) object).getModuleName();
+                    if (!moduleNames.contains(moduleName)) {
+                        moduleNames.add(moduleName);
                     }
 
-                    ArrayList<ULAdvObjectBase> advObjectList = typeToAdvObjects.get(advType);
+                    ArrayList<ULAdvObjectBase> advObjectList = moduleToAdvObjects.get(moduleName);
                     if (advObjectList == null) {
                         advObjectList = new ArrayList<>();
                         advObjectList.add((ULAdvObjectBase) object);
-                        typeToAdvObjects.put(advType, advObjectList);
+                        moduleToAdvObjects.put(moduleName, advObjectList);
                     } else {
                         if (!advObjectList.contains((ULAdvObjectBase) object)) {
                             advObjectList.add((ULAdvObjectBase) object);
                         }
                     }
 
-                    ArrayList<ULAdvObjectBase> objs = slotToAdvObjects.get(tid);
+                    ArrayList<ULAdvObjectBase> objs = tidToAdvObjects.get(tid);
                     if (objs == null) {
                         objs = new ArrayList<>();
                         objs.add((ULAdvObjectBase) object);
-                        slotToAdvObjects.put(tid, objs);
+                        tidToAdvObjects.put(tid, objs);
                     } else {
                         if (!objs.contains((ULAdvObjectBase) object)) {
                             objs.add((ULAdvObjectBase) object);
                         }
                     }
                     if (object instanceof ULAdvNativeObjectBase) {
-                        String reportType = ((ULAdvObjectBase) object).getAdvType();
-                        ArrayList<ULAdvNativeObjectBase> nativeObjects = nativeObjectsByType.get(reportType);
+                        String advType = ((ULAdvObjectBase) object).getAdvType();
+                        ArrayList<ULAdvNativeObjectBase> nativeObjects = nativeObjectsByType.get(advType);
                         if (nativeObjects == null) {
                             nativeObjects = new ArrayList<>();
                             nativeObjects.add((ULAdvNativeObjectBase) object);
-                            nativeObjectsByType.put(reportType, nativeObjects);
+                            nativeObjectsByType.put(advType, nativeObjects);
                         } else {
                             if (!nativeObjects.contains((ULAdvNativeObjectBase) object)) {
                                 nativeObjects.add((ULAdvNativeObjectBase) object);
@@ -589,7 +588,7 @@ public class AdvManager {
         }
         // Creates one instance per module type with a no-argument constructor. A type already
         // present is logged and skipped.
-        initModuleClasses(typeList);
+        initModuleClasses(moduleNames);
 
         AdvMonitor advMonitor = AdvMonitor.getInstance();
         advMonitor.init();
@@ -650,9 +649,9 @@ public class AdvManager {
         videoNotFinishedMsg = ULApplication.getSdkApplication().getString(ULResource.getStringId(ULApplication.getSdkApplication(), "ul_adv_video_play_failed_msg"));
     }
 
-    private static void initModuleClasses(ArrayList<String> advTypeList) {
-        for (String advType : advTypeList) {
-            String className = "cn.norrovia.module.sdk." + advType;
+    private static void initModuleClasses(ArrayList<String> moduleNames) {
+        for (String moduleName : moduleNames) {
+            String className = "cn.norrovia.module.sdk." + moduleName;
             Class<?> clazz = null;
             try {
                 clazz = Class.forName(className);
@@ -660,13 +659,13 @@ public class AdvManager {
                 ULLog.warn(TAG, "initModuleClass: class " + className + "not found ,continue");
                 continue;
             }
-            if (!moduleClassMap.containsKey(advType)) {
-                moduleClassMap.put(advType, clazz);
+            if (!moduleClassMap.containsKey(moduleName)) {
+                moduleClassMap.put(moduleName, clazz);
 
                 try {
                     Constructor<?> objectCons = clazz.getConstructor();
                     Object object = objectCons.newInstance();
-                    moduleObjectMap.put(advType, object);
+                    moduleObjectMap.put(moduleName, object);
                 } catch (Exception e) {
                     e.printStackTrace();
                     ULLog.warn(TAG, "initModuleClass: create obj error:" + e.getMessage());
@@ -723,7 +722,7 @@ public class AdvManager {
 
     //==============================callback#action=======================================
 
-    public static void onAdvClick(String advType, String tag, JsonObject msg, JsonObject data) {
+    public static void onAdvClick(String advKey, String tag, JsonObject msg, JsonObject data) {
         String slot = ULUtils.getString(data, "advId", "");
         AdvSlot slotObj = slotMap.get(slot);
         if (slotObj == null) {
@@ -731,8 +730,8 @@ public class AdvManager {
         }
         ULEventBus.getInstance().post("eventOnAdvClick", data);
         slotObj.onClick(tag, data);
-        reportAdvStatus(advType, AdvEventType.cc.name());
-        ULAdvObjectBase object = getAdvObject(advType);
+        reportAdvStatus(advKey, AdvEventType.cc.name());
+        ULAdvObjectBase object = getAdvObject(advKey);
         if (object != null) {
             String title = ULUtils.getString(msg, "title", "");
             // Native titles are cut to their first 6 characters for reporting.
@@ -747,18 +746,18 @@ public class AdvManager {
         }
     }
 
-    public static void onAdvClose(String advType, JsonObject data) {
-        onAdvCloseWithObject(advType, null, data);
+    public static void onAdvClose(String advKey, JsonObject data) {
+        onAdvCloseWithObject(advKey, null, data);
     }
 
     /**
-     * advType is the advKey of the closed object; the actual type name is read from the object.
+     * The type name is read from the closed object.
      */
-    public static void onAdvCloseWithObject(String advType, JsonObject msg, JsonObject data) {
-        ULAdvObjectBase object = (ULAdvObjectBase) advObjectMap.get(advType);
+    public static void onAdvCloseWithObject(String advKey, JsonObject msg, JsonObject data) {
+        ULAdvObjectBase object = (ULAdvObjectBase) advObjectMap.get(advKey);
         if (object != null) {
-            String _advType = object.getAdvType();
-            if (AdvType.video.name().equals(_advType)) {
+            String advType = object.getAdvType();
+            if (AdvType.video.name().equals(advType)) {
                 long nowTime = System.currentTimeMillis();
                 //视频计算风控行为
                 if (!isRiskUser()) {
@@ -774,9 +773,9 @@ public class AdvManager {
                 }
             }
             // The close time per adv type is what checkCoolDown measures its cool-down from.
-            lastCoolDownMap.put(_advType, System.currentTimeMillis());
+            lastCoolDownMap.put(advType, System.currentTimeMillis());
             JsonObject _msg = new JsonObject();
-            _msg.set("type", _advType);
+            _msg.set("type", advType);
             _msg.set("locked", false);
             // Releases the hot-splash lock that onAdvShow takes.
             ULEventBus.getInstance().post("eventChangeHotSplashLock", _msg);
@@ -789,23 +788,23 @@ public class AdvManager {
         if (slotObj == null) {
             return;
         }
-        reportBannerHideTime(advType, data, msg);
+        reportBannerHideTime(advKey, data, msg);
         slotObj.onClose(data);
     }
 
-    public static void onAdvFailed(String advType, String tag, JsonObject data) {
-        onAdvFailedWithReason(advType, tag, tag, data);
+    public static void onAdvFailed(String advKey, String tag, JsonObject data) {
+        onAdvFailedWithReason(advKey, tag, tag, data);
     }
 
-    public static void onAdvFailedWithReason(String advType, String tag, String message, JsonObject data) {
+    public static void onAdvFailedWithReason(String advKey, String tag, String message, JsonObject data) {
         String slot = ULUtils.getString(data, "advId", "");
         AdvSlot slotObj = slotMap.get(slot);
         if (slotObj == null) {
             return;
         }
         slotObj.onFailed(tag, data);
-        reportAdvStatus(advType, AdvEventType.fc.name());
-        ULAdvObjectBase object = getAdvObject(advType);
+        reportAdvStatus(advKey, AdvEventType.fc.name());
+        ULAdvObjectBase object = getAdvObject(advKey);
         if (object != null) {
             JsonObject _msg = new JsonObject();
             _msg.set("channelName", object.getChannelName());
@@ -814,9 +813,9 @@ public class AdvManager {
             _msg.set("failReason", message);
             _msg.set("advParam", object.getAdvParam());
             reportAdvEvent(data, _msg);
-            String _advType = object.getAdvType();
+            String advType = object.getAdvType();
             JsonObject _data = new JsonObject();
-            _data.set("type", _advType);
+            _data.set("type", advType);
             _data.set("locked", false);
             ULEventBus.getInstance().post("eventChangeHotSplashLock", _data);
         }
@@ -826,19 +825,19 @@ public class AdvManager {
     /**
      * 上报广告加载请求
      *
-     * @param advType 广告对象标识
+     * @param advKey 广告对象标识
      */
-    public static void onLoadAdvRequest(String advType) {
-        ULAdvObjectBase object = getAdvObject(advType);
+    public static void onLoadAdvRequest(String advKey) {
+        ULAdvObjectBase object = getAdvObject(advKey);
         if (object != null) {
-            String reportType = object.getAdvType();
+            String advType = object.getAdvType();
             String advParam = object.getAdvParam();
             String channelName = object.getChannelName();
             String title = object.getAdvTypeName();
             String _title = title;
             // Falls back to getAdvType when the object has no type name.
             if (title == null || "".equals(_title)) {
-                _title = reportType;
+                _title = advType;
             }
             JsonObject _msg = new JsonObject();
             _msg.set("channelName", channelName);
@@ -852,19 +851,19 @@ public class AdvManager {
     /**
      * 上报广告加载失败
      *
-     * @param advType    广告对象标识
+     * @param advKey    广告对象标识
      * @param failReason 失败原因
      */
-    public static void onLoadAdvFailed(String advType, String failReason) {
-        ULAdvObjectBase object = getAdvObject(advType);
+    public static void onLoadAdvFailed(String advKey, String failReason) {
+        ULAdvObjectBase object = getAdvObject(advKey);
         if (object != null) {
-            String reportType = object.getAdvType();
+            String advType = object.getAdvType();
             String advParam = object.getAdvParam();
             String channelName = object.getChannelName();
             String title = object.getAdvTypeName();
             String _title = title;
             if (title == null || "".equals(_title)) {
-                _title = reportType;
+                _title = advType;
             }
             JsonObject _msg = new JsonObject();
             _msg.set("channelName", channelName);
@@ -879,18 +878,18 @@ public class AdvManager {
     /**
      * 上报广告加载成功
      *
-     * @param advType 广告对象标识
+     * @param advKey 广告对象标识
      */
-    public static void onLoadAdvSuccess(String advType) {
-        ULAdvObjectBase object = getAdvObject(advType);
+    public static void onLoadAdvSuccess(String advKey) {
+        ULAdvObjectBase object = getAdvObject(advKey);
         if (object != null) {
-            String reportType = object.getAdvType();
+            String advType = object.getAdvType();
             String advParam = object.getAdvParam();
             String channelName = object.getChannelName();
             String title = object.getAdvTypeName();
             String _title = title;
             if (title == null || "".equals(_title)) {
-                _title = reportType;
+                _title = advType;
             }
             JsonObject _msg = new JsonObject();
             _msg.set("channelName", channelName);
@@ -901,7 +900,7 @@ public class AdvManager {
         }
     }
 
-    public static void onAdvShow(String advType, String tag, JsonObject data) {
+    public static void onAdvShow(String advKey, String tag, JsonObject data) {
         String slot = ULUtils.getString(data, "advId", "");
         AdvSlot slotObj = slotMap.get(slot);
         if (slotObj == null) {
@@ -909,18 +908,18 @@ public class AdvManager {
         }
         ULEventBus.getInstance().post("eventOnAdvShow", data);
         slotObj.onShow(tag, data);
-        reportAdvStatus(advType, AdvEventType.sc.name());
-        ULAdvObjectBase object = getAdvObject(advType);
+        reportAdvStatus(advKey, AdvEventType.sc.name());
+        ULAdvObjectBase object = getAdvObject(advKey);
         if (object != null) {
-            String _advType = object.getAdvType();
-            if (AdvType.banner.name().equals(_advType)) {
+            String advType = object.getAdvType();
+            if (AdvType.banner.name().equals(advType)) {
                 lastBannerShowTime = System.currentTimeMillis();
             }
-            if (AdvType.video.name().equals(_advType)) {
+            if (AdvType.video.name().equals(advType)) {
                 lastVideoShowTime = System.currentTimeMillis();
             }
             JsonObject _data = new JsonObject();
-            _data.set("type", _advType);
+            _data.set("type", advType);
             _data.set("locked", true);
             ULEventBus.getInstance().post("eventChangeHotSplashLock", _data);
         }
@@ -929,12 +928,12 @@ public class AdvManager {
     /**
      * 上报分支广告请求
      *
-     * @param advType 广告对象标识
+     * @param advKey 广告对象标识
      */
-    public static void onAdvShowFailed(String advType, JsonObject data) {
+    public static void onAdvShowFailed(String advKey, JsonObject data) {
         // Counted as a request event (rc) and reported as a branch request, not as a failure.
-        reportAdvStatus(advType, AdvEventType.rc.name());
-        ULAdvObjectBase object = getAdvObject(advType);
+        reportAdvStatus(advKey, AdvEventType.rc.name());
+        ULAdvObjectBase object = getAdvObject(advKey);
         if (object != null) {
             JsonObject _msg = new JsonObject();
             _msg.set("channelName", object.getChannelName());
@@ -945,21 +944,21 @@ public class AdvManager {
         }
     }
 
-    public static void onAdvShowError(String advType, String failReason, JsonObject data) {
+    public static void onAdvShowError(String advKey, String failReason, JsonObject data) {
         String slot = ULUtils.getString(data, "advId", "");
         AdvSlot slotObj = slotMap.get(slot);
         if (slotObj == null) {
             return;
         }
         slotObj.onShowError(data);
-        reportAdvStatus(advType, AdvEventType.fc.name());
-        ULAdvObjectBase object = getAdvObject(advType);
+        reportAdvStatus(advKey, AdvEventType.fc.name());
+        ULAdvObjectBase object = getAdvObject(advKey);
         if (object != null) {
-            String reportType = object.getAdvType();
+            String advType = object.getAdvType();
             String title = object.getAdvTypeName();
             String _title = title;
             if (title == null || "".equals(_title)) {
-                _title = reportType;
+                _title = advType;
             }
             JsonObject _msg = new JsonObject();
             _msg.set("channelName", object.getChannelName());
@@ -971,7 +970,7 @@ public class AdvManager {
         }
     }
 
-    public static void onAdvRewarded(String advType, String tag, JsonObject msg, JsonObject data) {
+    public static void onAdvRewarded(String advKey, String tag, JsonObject msg, JsonObject data) {
         String slot = ULUtils.getString(data, "advId", "");
         AdvSlot slotObj = slotMap.get(slot);
         if (slotObj == null) {
@@ -979,7 +978,7 @@ public class AdvManager {
         }
         ULEventBus.getInstance().post("eventOnAdvReward", data);
         slotObj.onReward(tag, data);
-        ULAdvObjectBase object = getAdvObject(advType);
+        ULAdvObjectBase object = getAdvObject(advKey);
         if (object != null) {
             String title = ULUtils.getString(msg, "title", "");
             String newTitle = title.length() > 6 ? title.substring(0, 6) : title;
@@ -1167,26 +1166,25 @@ public class AdvManager {
     }
 
     /**
-     * advId here is an advKey of the form moduleName_arg, the key used by tidToAdvIds and
-     * advObjectMap. Every template listing the key gets a "tid<template>.<event>" count, then the
+     * advKey has the form moduleName_arg, the key used by advKeyToTids and advObjectMap. Every template listing the key gets a "tid<template>.<event>" count, then the
      * type count and the "all" count go up. Each count goes to AdvStatStorage under the d, w, m
      * and y prefixes and to statCounts unprefixed. The literal "tid" and "atype" must match
      * TID_KEY_PREFIX and TYPE_KEY_PREFIX, or evaluateExpression will not find these counts.
      */
-    private static void reportAdvStatus(String advId, String event) {
-        ArrayList<String> advKeys = tidToAdvIds.get(advId);
-        if (advKeys != null && advKeys.size() > 0) {
-            for (String tid : advKeys) {
+    private static void reportAdvStatus(String advKey, String event) {
+        ArrayList<String> tids = advKeyToTids.get(advKey);
+        if (tids != null && tids.size() > 0) {
+            for (String tid : tids) {
                 String key = String.format("tid%s%s%s", tid, KEY_SEPARATOR, event);
                 recordStat(key, 1);
                 addStatCount(key, 1);
                 // Slots reaching this ad are refreshed after each count, so conditions using the
                 // new value are evaluated again.
-                notifySlotsByAdv(advId);
+                notifySlotsByAdv(advKey);
             }
         }
 
-        ULAdvObjectBase advObject = (ULAdvObjectBase) advObjectMap.get(advId);
+        ULAdvObjectBase advObject = (ULAdvObjectBase) advObjectMap.get(advKey);
         if (advObject != null) {
             String type = advObject.getAdvType();
             String globalType = String.format("atype%s%s%s", type, KEY_SEPARATOR, event);
@@ -1196,21 +1194,21 @@ public class AdvManager {
             String globalGlobalType = String.format("atype%s%s%s", "all", KEY_SEPARATOR, event);
             recordStat(globalGlobalType, 1);
             addStatCount(globalGlobalType, 1);
-            notifySlotsByAdv(advId);
+            notifySlotsByAdv(advKey);
         }
     }
 
     /**
-     * tag is an advKey, and only banner objects report. The duration is whole seconds since
+     * Only banner objects report. The duration is whole seconds since
      * lastBannerShowTime. Nothing is reported before any banner was shown, or when the duration is
      * under 1 s or over 12 h (43200 s). lastBannerShowTime is not reset here, so a second hide
      * measures from the same show.
      */
-    public static void reportBannerHideTime(String tag, JsonObject data, JsonObject options) {
-        ULAdvObjectBase object = getAdvObject(tag);
+    public static void reportBannerHideTime(String advKey, JsonObject data, JsonObject options) {
+        ULAdvObjectBase object = getAdvObject(advKey);
         if (object != null) {
-            String _advType = object.getAdvType();
-            if (AdvType.banner.name().equals(_advType)) {
+            String advType = object.getAdvType();
+            if (AdvType.banner.name().equals(advType)) {
                 if (lastBannerShowTime == 0) {
                     return;
                 }
@@ -1233,8 +1231,8 @@ public class AdvManager {
         }
     }
 
-    public static void reportAdvFailedClick(String slotId) {
-        reportAdvStatus(slotId, AdvEventType.fc.name());
+    public static void reportAdvFailedClick(String advKey) {
+        reportAdvStatus(advKey, AdvEventType.fc.name());
     }
 
     /**
@@ -1266,8 +1264,8 @@ public class AdvManager {
     /**
      * Refreshes every slot that can reach this advKey through one of its templates.
      */
-    public static void notifySlotsByAdv(String advId) {
-        ArrayList<String> slots = advToSlots.get(advId);
+    public static void notifySlotsByAdv(String advKey) {
+        ArrayList<String> slots = advToSlots.get(advKey);
         if (slots != null) {
             for (String s : slots) {
                 AdvSlot slotObj = slotMap.get(s);
@@ -1575,7 +1573,7 @@ public class AdvManager {
      * Closes the slot's current execution when it is not native. Native executions get the
      * no-execution message instead.
      */
-    public static void showAdv(JsonValue data) {
+    public static void closeAdv(JsonValue data) {
         JsonObject options = ULUtils.asObject(data, null);
         String tag = ULUtils.getString(options, "advId", "");
         AdvSlot slot = slotMap.get(tag);
@@ -1810,12 +1808,12 @@ public class AdvManager {
     }
 
     /**
-     * Keyed like slotToAdvObjects, by template name. Returns null rather than an empty list when
+     * Keyed like tidToAdvObjects, by template name. Returns null rather than an empty list when
      * there are no objects.
      */
     public static ArrayList<String> getSlotAdvIds(String tag) {
         ArrayList<String> advIds = new ArrayList<>();
-        ArrayList<ULAdvObjectBase> objs = slotToAdvObjects.get(tag);
+        ArrayList<ULAdvObjectBase> objs = tidToAdvObjects.get(tag);
         if (objs != null && objs.size() > 0) {
             for (int i = 0; i < objs.size(); i++) {
                 advIds.add(objs.get(i).getAdvKey());
@@ -1935,8 +1933,8 @@ public class AdvManager {
     /**
      * An unknown advKey gets priority 3.
      */
-    public static int getAdvPriority(String advId) {
-        ULAdvObjectBase _obj = (ULAdvObjectBase) advObjectMap.get(advId);
+    public static int getAdvPriority(String advKey) {
+        ULAdvObjectBase _obj = (ULAdvObjectBase) advObjectMap.get(advKey);
         if (_obj != null) {
             return _obj.getPriority();
         }
@@ -1953,8 +1951,8 @@ public class AdvManager {
     /**
      * Keyed by advKey, in the form moduleName_arg.
      */
-    public static ULAdvObjectBase getAdvObject(String adType) {
-        ULAdvObjectBase object = (ULAdvObjectBase) advObjectMap.get(adType);
+    public static ULAdvObjectBase getAdvObject(String advKey) {
+        ULAdvObjectBase object = (ULAdvObjectBase) advObjectMap.get(advKey);
         return object != null ? object : null;
     }
 
@@ -1985,14 +1983,14 @@ public class AdvManager {
         return null;
     }
 
-    public static AdvSlot findSlotByAdv(String tag) {
+    public static AdvSlot findSlotByAdv(String advKey) {
         for (Map.Entry<String, AdvSlot> entry : slotMap.entrySet()) {
             AdvSlot _slot = entry.getValue();
             AdvExecution _cur = _slot.getCurrent();
             if (null == _cur) {
                 continue;
             }
-            if (null != _cur && tag.equals(_cur.getAdvKey())) {
+            if (null != _cur && advKey.equals(_cur.getAdvKey())) {
                 return _slot;
             }
         }
@@ -2036,7 +2034,7 @@ public class AdvManager {
     }
 
     public static String getAdvType(String tag) {
-        ArrayList<ULAdvObjectBase> objs = slotToAdvObjects.get(tag);
+        ArrayList<ULAdvObjectBase> objs = tidToAdvObjects.get(tag);
         if (objs != null && objs.size() > 0) {
             return objs.get(0).getAdvType();
         }
