@@ -78,7 +78,7 @@ public class NorroVia {
         String[] moduleList = ULConfig.getModuleList();
         int moduleNum = moduleList.length;
         for (int i = 0; i < moduleNum; i++) {
-            String className = "cn.norrovia.module.application.Application" + moduleList[i];
+            String className = ULConfig.APPLICATION_PACKAGE_PREFIX + ULConfig.APPLICATION_CLASS_SUFFIX + moduleList[i];
             try {
                 Class<?> clazz = Class.forName(className);
                 if (clazz != null) {

@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 
 import cn.norrovia.base.adv.AdvManager;
 import cn.norrovia.base.adv.ULAdvBase;
@@ -384,7 +385,7 @@ public class NorroViaManager {
         // 完成各种init：
         ULNetworkReceiver.register(activity);
         activity.setTheme(ULResource.getStyleId(activity, "@android:style/Theme.Black.NoTitleBar.Fullscreen"));
-        ULNotchUtils.setCutoutMode(activity, 1);
+        ULNotchUtils.setCutoutMode(activity, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
         ULUtils.hideNavigationBar(activity);
         ULUtils.setupWindow(activity);
         // The ad cool-down is measured from the moment init runs.
@@ -429,7 +430,7 @@ public class NorroViaManager {
             View view = (View) views[i];
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
             if (params == null) {
-                params = new ViewGroup.MarginLayoutParams(-2, -2);
+                params = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
             switch (i) {
                 default:
@@ -698,7 +699,7 @@ public class NorroViaManager {
         // 通过反射加载配置中的模块类
         for (String modulePath : modulePaths) {
             Class<?> cls = null;
-            String path = "cn.norrovia.module.sdk." + modulePath;
+            String path = ULConfig.MODULE_PACKAGE_PREFIX + modulePath;
             try {
                 cls = Class.forName(path);
             } catch (ClassNotFoundException e) {

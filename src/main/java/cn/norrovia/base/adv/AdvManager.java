@@ -1,6 +1,7 @@
 package cn.norrovia.base.adv;
 
 import cn.norrovia.base.ULApplication;
+import cn.norrovia.base.ULConfig;
 import cn.norrovia.base.ULLog;
 import cn.norrovia.base.NorroVia;
 import cn.norrovia.base.NorroViaManager;
@@ -484,7 +485,7 @@ public class AdvManager {
             // The module class is looked up by name under cn.norrovia.module.sdk and needs a public
             // constructor taking the arg string. If the class is missing, the whole template is
             // dropped.
-            String className = "cn.norrovia.module.sdk." + tidToModule.get(tid);
+            String className = ULConfig.MODULE_PACKAGE_PREFIX + tidToModule.get(tid);
             Class<?> clazz = null;
             try {
                 clazz = Class.forName(className);
@@ -651,7 +652,7 @@ public class AdvManager {
 
     private static void initModuleClasses(ArrayList<String> moduleNames) {
         for (String moduleName : moduleNames) {
-            String className = "cn.norrovia.module.sdk." + moduleName;
+            String className = ULConfig.MODULE_PACKAGE_PREFIX + moduleName;
             Class<?> clazz = null;
             try {
                 clazz = Class.forName(className);
@@ -1166,16 +1167,16 @@ public class AdvManager {
     }
 
     /**
-     * advKey has the form moduleName_arg, the key used by advKeyToTids and advObjectMap. Every template listing the key gets a "tid<template>.<event>" count, then the
+     * advKey has the form moduleName_arg, the key used by advKeyToTids and advObjectMap. Every
+     * template listing the key gets a "tid<template>.<event>" count, then the
      * type count and the "all" count go up. Each count goes to AdvStatStorage under the d, w, m
-     * and y prefixes and to statCounts unprefixed. The literal "tid" and "atype" must match
-     * TID_KEY_PREFIX and TYPE_KEY_PREFIX, or evaluateExpression will not find these counts.
+     * and y prefixes and to statCounts unprefixed.
      */
     private static void reportAdvStatus(String advKey, String event) {
         ArrayList<String> tids = advKeyToTids.get(advKey);
         if (tids != null && tids.size() > 0) {
             for (String tid : tids) {
-                String key = String.format("tid%s%s%s", tid, KEY_SEPARATOR, event);
+                String key = String.format("%s%s%s%s", TID_KEY_PREFIX, tid, KEY_SEPARATOR, event);
                 recordStat(key, 1);
                 addStatCount(key, 1);
                 // Slots reaching this ad are refreshed after each count, so conditions using the
@@ -1187,11 +1188,11 @@ public class AdvManager {
         ULAdvObjectBase advObject = (ULAdvObjectBase) advObjectMap.get(advKey);
         if (advObject != null) {
             String type = advObject.getAdvType();
-            String globalType = String.format("atype%s%s%s", type, KEY_SEPARATOR, event);
+            String globalType = String.format("%s%s%s%s", TYPE_KEY_PREFIX, type, KEY_SEPARATOR, event);
             recordStat(globalType, 1);
             addStatCount(globalType, 1);
 
-            String globalGlobalType = String.format("atype%s%s%s", "all", KEY_SEPARATOR, event);
+            String globalGlobalType = String.format("%s%s%s%s", TYPE_KEY_PREFIX, "all", KEY_SEPARATOR, event);
             recordStat(globalGlobalType, 1);
             addStatCount(globalGlobalType, 1);
             notifySlotsByAdv(advKey);
@@ -1546,11 +1547,11 @@ public class AdvManager {
         int code = 0;
         String msg = "";
         if (slot == null) {
-            msg = "advSlot未找到!";
+            msg = SLOT_NOT_FOUND_MSG;
         } else {
             ULEventBus.getInstance().post("eventClickNativeAdv", data);
             code = 1;
-            msg = "点击成功";
+            msg = CLICK_SUCCESS_MSG;
         }
         sendClickNativeAdvResult(options, code, msg);
     }
@@ -1578,18 +1579,18 @@ public class AdvManager {
         String tag = ULUtils.getString(options, "advId", "");
         AdvSlot slot = slotMap.get(tag);
         if (slot == null) {
-            sendCloseAdvResult(data, 0, "advSlot未找到!");
+            sendCloseAdvResult(data, 0, SLOT_NOT_FOUND_MSG);
             return;
         }
         AdvExecution _cur = slot.getCurrent();
         ULAdvObjectBase object;
         if (_cur == null) {
-            sendCloseAdvResult(data, 0, "advSlot没有广告执行!");
+            sendCloseAdvResult(data, 0, SLOT_NO_AD_MSG);
             return;
         }
         object = AdvManager.getAdvObject(_cur.getAdvKey());
         if (object != null && object instanceof ULAdvNativeObjectBase) {
-            sendCloseAdvResult(data, 0, "advSlot没有广告执行!");
+            sendCloseAdvResult(data, 0, SLOT_NO_AD_MSG);
             return;
         }
 
@@ -1625,7 +1626,7 @@ public class AdvManager {
         String msg = "";
         ArrayList<String> slots = typeToSlotIds.get(type);
         if (slots == null || slots.size() == 0) {
-            msg = "此广告类型没有广告展示";
+            msg = NO_SHOW_MSG;
         } else {
             for (String slot : new ArrayList<>(slots)) {
                 AdvSlot slotObj = slotMap.get(slot);
@@ -1647,7 +1648,7 @@ public class AdvManager {
                 }
             }
             code = 1;
-            msg = "关闭成功";
+            msg = CLOSE_SUCCESS_MSG;
         }
         sendCloseAllByTypeResult(data, code, msg);
     }
@@ -1691,11 +1692,11 @@ public class AdvManager {
         int code = 0;
         String msg = "";
         if (slot == null) {
-            msg = "advSlot未找到!";
+            msg = SLOT_NOT_FOUND_MSG;
         } else {
             ULEventBus.getInstance().post("eventCloseNativeAdv", data);
             code = 1;
-            msg = "关闭成功";
+            msg = CLOSE_SUCCESS_MSG;
         }
         sendCloseNativeAdvResult(options, code, msg);
     }
