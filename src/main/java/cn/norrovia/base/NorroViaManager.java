@@ -413,8 +413,8 @@ public class NorroViaManager {
     }
 
     /**
-     * Does nothing unless the notch switch is "1" (the default). The switch has only a default
-     * branch, so every view gets all four notch margins. Views without layout params get a new
+     * Does nothing unless the notch switch is "1" (the default). Every view gets all four notch
+     * margins. Views without layout params get a new
      * MarginLayoutParams with WRAP_CONTENT (-2) for both sizes. Each argument must be a View whose
      * params are MarginLayoutParams, or the cast throws.
      */
@@ -432,14 +432,11 @@ public class NorroViaManager {
             if (params == null) {
                 params = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
-            switch (i) {
-                default:
-                    params.topMargin = notchSize[0];
-                    params.leftMargin = notchSize[1];
-                    params.bottomMargin = notchSize[2];
-                    params.rightMargin = notchSize[3];
-                    view.setLayoutParams(params);
-            }
+            params.topMargin = notchSize[0];
+            params.leftMargin = notchSize[1];
+            params.bottomMargin = notchSize[2];
+            params.rightMargin = notchSize[3];
+            view.setLayoutParams(params);
         }
     }
 

@@ -71,17 +71,17 @@ public class ULAdvancedSettingActivity extends Activity {
      * throws.
      */
     private void initViews() {
-        m_btnQuit = (ImageView) findViewById(ULResource.getId(this, "ul_advanced_setting_btn_quit"));
+        m_btnQuit = findViewById(ULResource.getId(this, "ul_advanced_setting_btn_quit"));
         m_btnIdentityCheckModifyInfo =
-                (Button) findViewById(ULResource.getId(this, "ul_advanced_setting_identity_check_modify_info"));
-        m_btnPrivacyPolicy = (Button) findViewById(ULResource.getId(this, "ul_advanced_setting_privacy_policy"));
-        m_btnUserAgreement = (Button) findViewById(ULResource.getId(this, "ul_advanced_setting_user_agreement"));
-        m_btnChildrenPrivacyGuide = (Button) findViewById(ULResource.getId(this, "ul_advanced_setting_children_privacy_protection_guide"));
-        m_btnPersonalInfoCollectionList = (Button) findViewById(ULResource.getId(this, "ul_advanced_setting_personal_info_collection_list"));
-        m_btnSharedPersonalInfoList = (Button) findViewById(ULResource.getId(this, "ul_advanced_setting_shared_personal_info_list"));
-        m_btnPermissionManagement = (Button) findViewById(ULResource.getId(this, "ul_advanced_setting_permission_management"));
-        m_btnWipeAccount = (Button) findViewById(ULResource.getId(this, "ul_advanced_setting_wipe_account"));
-        m_textUid = (TextView) findViewById(ULResource.getId(this, "ul_advanced_setting_uid"));
+                findViewById(ULResource.getId(this, "ul_advanced_setting_identity_check_modify_info"));
+        m_btnPrivacyPolicy = findViewById(ULResource.getId(this, "ul_advanced_setting_privacy_policy"));
+        m_btnUserAgreement = findViewById(ULResource.getId(this, "ul_advanced_setting_user_agreement"));
+        m_btnChildrenPrivacyGuide = findViewById(ULResource.getId(this, "ul_advanced_setting_children_privacy_protection_guide"));
+        m_btnPersonalInfoCollectionList = findViewById(ULResource.getId(this, "ul_advanced_setting_personal_info_collection_list"));
+        m_btnSharedPersonalInfoList = findViewById(ULResource.getId(this, "ul_advanced_setting_shared_personal_info_list"));
+        m_btnPermissionManagement = findViewById(ULResource.getId(this, "ul_advanced_setting_permission_management"));
+        m_btnWipeAccount = findViewById(ULResource.getId(this, "ul_advanced_setting_wipe_account"));
+        m_textUid = findViewById(ULResource.getId(this, "ul_advanced_setting_uid"));
 
         m_btnIdentityCheckModifyInfo.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -176,7 +176,7 @@ public abstract class ULModuleBaseSdk extends ULBaseModule implements PayRequest
         String channelOrderId = ULUtils.getString(extJsonObj,"channelOrderId","");
         String payType = ULUtils.getString(value, "payType","");
         String payId = ULUtils.getString(value, "payId","");
-        ULEventBus.getInstance().dispatch("eventULAccountTask", ULUtils.buildAccountTaskJson(String.valueOf(2), channelName,
+        ULEventBus.getInstance().dispatch("eventULAccountTask", ULUtils.buildAccountTaskJson("2", channelName,
                 payType, price, reportType, payId, channelOrderId));
     }
 
@@ -518,7 +518,7 @@ public abstract class ULModuleBaseSdk extends ULBaseModule implements PayRequest
             if (!ULEventBus.getInstance().dispatch("eventExitGame", value)) {
                 NorroViaManager.exitGame();
             }
-        } else if (choice == ULModuleBaseSdk.ExitChoice.exitCancel) {
+        } else if (choice == ExitChoice.exitCancel) {
             NorroViaManager.channelInfoReady = true;
         }
     }

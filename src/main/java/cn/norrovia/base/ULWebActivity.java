@@ -48,7 +48,7 @@ public class ULWebActivity extends Activity {
 
 	private void initViews() {
 
-		quitButton = (ImageView) findViewById(ULResource.getId(this, "ul_web_activity_btn_quit"));
+		quitButton = findViewById(ULResource.getId(this, "ul_web_activity_btn_quit"));
 		quitButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -56,7 +56,7 @@ public class ULWebActivity extends Activity {
 			}
 		});
 
-		webView = (WebView) findViewById(ULResource.getId(this, "ul_web_activity_web_view"));
+		webView = findViewById(ULResource.getId(this, "ul_web_activity_web_view"));
 
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setUseWideViewPort(true); // 支持 viewport
@@ -67,7 +67,7 @@ public class ULWebActivity extends Activity {
 		webView.setVerticalScrollBarEnabled(false); // 不显示webview滚动条
 		webView.setHorizontalScrollBarEnabled(false);// 不显示webview滚动条
 
-		titleView = (TextView) findViewById(ULResource.getId(this, "ul_web_activity_title"));
+		titleView = findViewById(ULResource.getId(this, "ul_web_activity_title"));
 		titleView.setText(title);
 		webChromeClient = new WebChromeClient();
 		webViewClient = new WebViewClient();

@@ -508,7 +508,7 @@ public class AdvManager {
                         objs.add((ULAdvObjectBase) advObject);
                         tidToAdvObjects.put(tid, objs);
                     } else {
-                        if (!objs.contains((ULAdvObjectBase) advObject)) {
+                        if (!objs.contains(advObject)) {
                             objs.add((ULAdvObjectBase) advObject);
                         }
                     }
@@ -532,7 +532,7 @@ public class AdvManager {
                         advObjectList.add((ULAdvObjectBase) object);
                         moduleToAdvObjects.put(moduleName, advObjectList);
                     } else {
-                        if (!advObjectList.contains((ULAdvObjectBase) object)) {
+                        if (!advObjectList.contains(object)) {
                             advObjectList.add((ULAdvObjectBase) object);
                         }
                     }
@@ -543,7 +543,7 @@ public class AdvManager {
                         objs.add((ULAdvObjectBase) object);
                         tidToAdvObjects.put(tid, objs);
                     } else {
-                        if (!objs.contains((ULAdvObjectBase) object)) {
+                        if (!objs.contains(object)) {
                             objs.add((ULAdvObjectBase) object);
                         }
                     }
@@ -555,7 +555,7 @@ public class AdvManager {
                             nativeObjects.add((ULAdvNativeObjectBase) object);
                             nativeObjectsByType.put(advType, nativeObjects);
                         } else {
-                            if (!nativeObjects.contains((ULAdvNativeObjectBase) object)) {
+                            if (!nativeObjects.contains(object)) {
                                 nativeObjects.add((ULAdvNativeObjectBase) object);
                             }
                         }
@@ -835,14 +835,13 @@ public class AdvManager {
             String advParam = object.getAdvParam();
             String channelName = object.getChannelName();
             String title = object.getAdvTypeName();
-            String _title = title;
             // Falls back to getAdvType when the object has no type name.
-            if (title == null || "".equals(_title)) {
-                _title = advType;
+            if (title == null || "".equals(title)) {
+                title = advType;
             }
             JsonObject _msg = new JsonObject();
             _msg.set("channelName", channelName);
-            _msg.set("advType", _title);
+            _msg.set("advType", title);
             _msg.set("reportType", AdvReportType.loadAdvRequest.name());
             _msg.set("advParam", advParam);
             reportAdvEvent(null, _msg);
@@ -862,13 +861,12 @@ public class AdvManager {
             String advParam = object.getAdvParam();
             String channelName = object.getChannelName();
             String title = object.getAdvTypeName();
-            String _title = title;
-            if (title == null || "".equals(_title)) {
-                _title = advType;
+            if (title == null || "".equals(title)) {
+                title = advType;
             }
             JsonObject _msg = new JsonObject();
             _msg.set("channelName", channelName);
-            _msg.set("advType", _title);
+            _msg.set("advType", title);
             _msg.set("reportType", AdvReportType.loadAdvFailed.name());
             _msg.set("advParam", advParam);
             _msg.set("failReason", failReason);
@@ -888,13 +886,12 @@ public class AdvManager {
             String advParam = object.getAdvParam();
             String channelName = object.getChannelName();
             String title = object.getAdvTypeName();
-            String _title = title;
-            if (title == null || "".equals(_title)) {
-                _title = advType;
+            if (title == null || "".equals(title)) {
+                title = advType;
             }
             JsonObject _msg = new JsonObject();
             _msg.set("channelName", channelName);
-            _msg.set("advType", _title);
+            _msg.set("advType", title);
             _msg.set("reportType", AdvReportType.loadAdvSuccess.name());
             _msg.set("advParam", advParam);
             reportAdvEvent(null, _msg);
@@ -957,13 +954,12 @@ public class AdvManager {
         if (object != null) {
             String advType = object.getAdvType();
             String title = object.getAdvTypeName();
-            String _title = title;
-            if (title == null || "".equals(_title)) {
-                _title = advType;
+            if (title == null || "".equals(title)) {
+                title = advType;
             }
             JsonObject _msg = new JsonObject();
             _msg.set("channelName", object.getChannelName());
-            _msg.set("advType", _title);
+            _msg.set("advType", title);
             _msg.set("reportType", AdvReportType.failed.name());
             _msg.set("failReason", failReason);
             _msg.set("advParam", object.getAdvParam());
@@ -1589,7 +1585,7 @@ public class AdvManager {
             return;
         }
         object = AdvManager.getAdvObject(_cur.getAdvKey());
-        if (object != null && object instanceof ULAdvNativeObjectBase) {
+        if (object instanceof ULAdvNativeObjectBase) {
             sendCloseAdvResult(data, 0, SLOT_NO_AD_MSG);
             return;
         }
@@ -1953,8 +1949,7 @@ public class AdvManager {
      * Keyed by advKey, in the form moduleName_arg.
      */
     public static ULAdvObjectBase getAdvObject(String advKey) {
-        ULAdvObjectBase object = (ULAdvObjectBase) advObjectMap.get(advKey);
-        return object != null ? object : null;
+        return (ULAdvObjectBase) advObjectMap.get(advKey);
     }
 
     public static void saveRiskStatus(boolean riskUser) {
@@ -1991,7 +1986,7 @@ public class AdvManager {
             if (null == _cur) {
                 continue;
             }
-            if (null != _cur && advKey.equals(_cur.getAdvKey())) {
+            if (advKey.equals(_cur.getAdvKey())) {
                 return _slot;
             }
         }
@@ -2076,11 +2071,7 @@ public class AdvManager {
             return null;
         }
         String advGroup = findAdvGroup(tag);
-        JsonObject advInfo = ULUtils.getObject(allAdvInfo, advGroup, null);
-        if (advInfo == null) {
-            return null;
-        }
-        return advInfo;
+        return ULUtils.getObject(allAdvInfo, advGroup, null);
     }
 
     public static String getAdvTypeName(String tag) {
