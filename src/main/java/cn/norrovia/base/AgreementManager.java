@@ -83,7 +83,7 @@ public class AgreementManager {
 
     public void addListener(PrivacyPolicyListener listener) {
         if (listener == null) {
-            ULLog.e(TAG, "ULIPrivacyPolicyListener instance is null");
+            ULLog.e(TAG, "PrivacyPolicyListener instance is null");
             return;
         }
         listeners.add(listener);
@@ -91,7 +91,7 @@ public class AgreementManager {
 
     public void addSecondaryListener(PrivacyPolicyListener listener) {
         if (listener == null) {
-            ULLog.e(TAG, "ULIPrivacyPolicyListener instance is null");
+            ULLog.e(TAG, "PrivacyPolicyListener instance is null");
             return;
         }
         secondaryListeners.add(listener);
@@ -359,22 +359,22 @@ public class AgreementManager {
         // this order, types 0, 1 and 2 in showPrivacyByType pick privacy policy, user agreement
         // and child protection.
         if (agreementList.size() == 0) {
-            String privicyPolicyName = ULApplication.getSdkApplication().getString(
+            String privacyPolicyName = ULApplication.getSdkApplication().getString(
                     ULResource.getStringId(ULApplication.getSdkApplication(), "ul_ultralisk_privicy_policy_name"));
             String userAgreementName = ULApplication.getSdkApplication().getString(
                     ULResource.getStringId(ULApplication.getSdkApplication(), "ul_ultralisk_user_agreement_name"));
             String childProtectPolicyName = ULApplication.getSdkApplication().getString(
                     ULResource.getStringId(ULApplication.getSdkApplication(), "ul_ultralisk_child_protect_policy_name"));
-            String privicyPolicyUrl = ULApplication.getSdkApplication().getString(
+            String privacyPolicyUrl = ULApplication.getSdkApplication().getString(
                     ULResource.getStringId(ULApplication.getSdkApplication(), "ul_ultralisk_privicy_policy_url"));
             String userAgreementUrl = ULApplication.getSdkApplication().getString(
                     ULResource.getStringId(ULApplication.getSdkApplication(), "ul_ultralisk_user_agreement_url"));
             String childProtectPolicyUrl = ULApplication.getSdkApplication().getString(
                     ULResource.getStringId(ULApplication.getSdkApplication(), "ul_ultralisk_child_protect_policy_url"));
 
-            JsonObject privicyPolicy = new JsonObject();
-            privicyPolicy.set("name", privicyPolicyName);
-            privicyPolicy.set("url", privicyPolicyUrl);
+            JsonObject privacyPolicy = new JsonObject();
+            privacyPolicy.set("name", privacyPolicyName);
+            privacyPolicy.set("url", privacyPolicyUrl);
 
             JsonObject userAgreement = new JsonObject();
             userAgreement.set("name", userAgreementName);
@@ -384,7 +384,7 @@ public class AgreementManager {
             childProtectPolicy.set("name", childProtectPolicyName);
             childProtectPolicy.set("url", childProtectPolicyUrl);
 
-            agreementList.add(privicyPolicy);
+            agreementList.add(privacyPolicy);
             agreementList.add(userAgreement);
             agreementList.add(childProtectPolicy);
         }

@@ -680,7 +680,7 @@ public class NorroViaManager {
         try {
             initModuleClasses(ULConfig.getModuleList(), null);
         } catch (Exception e) {
-            Log.e(TAG, "initModuleClass: initModuleClassByClass error");
+            Log.e(TAG, "initModules: initModuleClasses error");
             e.printStackTrace();
         }
     }
@@ -700,7 +700,7 @@ public class NorroViaManager {
             try {
                 cls = Class.forName(path);
             } catch (ClassNotFoundException e) {
-                Log.e(TAG, "initModuleClassByClass: class " + path + " not found ,continue");
+                Log.e(TAG, "initModuleClasses: class " + path + " not found ,continue");
                 continue;
             }
             if (moduleClasses.containsKey(modulePath) || (type != null && !type.isAssignableFrom(cls)) || ULAdvBase.class.isAssignableFrom(cls)) {
@@ -711,7 +711,7 @@ public class NorroViaManager {
                 Object o = cls.getConstructor().newInstance();
                 moduleInstances.put(modulePath, o);
             } catch (Exception e) {
-                Log.e(TAG, "initModuleClassByClass: class " + path + " init module error ,continue");
+                Log.e(TAG, "initModuleClasses: class " + path + " init module error ,continue");
             }
         }
     }

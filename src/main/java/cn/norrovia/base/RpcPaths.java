@@ -274,10 +274,7 @@ public class RpcPaths {
     public static final String CHANGE_PATCH_INFO = "/c/changePatchInfo";
     public static final String CHANGE_PATCH_INFO_RESULT = "/c/changePatchInfoResult";
 
-    /**
-     * Only the suffixed name exists here. Its value carries no suffix.
-     */
-    public static final String PRE_PAY_RESULT_2 = "/c/prePayResult";
+    public static final String PRE_PAY_RESULT = "/c/prePayResult";
 
     public static final String MINI_GAME_TRACK_EVENT = "/c/miniGameTrackEvent";
     public static final String MINI_GAME_TRACK_EVENT_RESULT = "/c/miniGameTrackEventResult";

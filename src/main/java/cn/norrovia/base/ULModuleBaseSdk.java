@@ -106,11 +106,11 @@ public abstract class ULModuleBaseSdk extends ULBaseModule implements PayRequest
         }
         // Re-parsing gives a separate object, so the removals below do not change the cached
         // basePayInfo.
-        JsonObject lProductInfo1 = JsonObject.readFrom(lBasePayInfo.toString());
+        JsonObject lProductInfoCopy = JsonObject.readFrom(lBasePayInfo.toString());
         // Keys are collected first and removed after the loop, so the object is not modified while
         // it is being iterated.
         List<String> lOperatorKeys = new ArrayList<>();
-        for (JsonObject.Member lMember : lProductInfo1) {
+        for (JsonObject.Member lMember : lProductInfoCopy) {
             // Each member value must be a JSON object. Otherwise asObject throws.
             JsonObject lValueObj = lMember.getValue().asObject();
             String lPayPolicy = ULUtils.getString(lValueObj, "payPolicy", "");
@@ -119,9 +119,9 @@ public abstract class ULModuleBaseSdk extends ULBaseModule implements PayRequest
             }
         }
         for (String lKey : lOperatorKeys) {
-            lProductInfo1.remove(lKey);
+            lProductInfoCopy.remove(lKey);
         }
-        return lProductInfo1;
+        return lProductInfoCopy;
     }
 
     private static String paySucceededMessage;

@@ -35,7 +35,7 @@ public class AdvManager {
     private static final int DEFAULT_RELOAD_TIME = 15000;
     private static final String RISK_USER_STATUS_KEY = "adv_risk_user_status";
     private static final String ADV_CONFIG_NAME = "ADV_CONFIG";
-    private static final int DEFAULT_MODE = 0;
+    private static final int INVALID_WEIGHT = 0;
     private static final int DEFAULT_FLAG = 0;
 
     public static final int TYPE_RELOAD = 1;
@@ -242,14 +242,14 @@ public class AdvManager {
                 JsonValue arg = argsJson.get(i);
                 String val = ULUtils.asString(arg, "");
                 // Every arg has weight 1 when argWeights is absent or empty. Once argWeights is
-                // given, a missing or non-integer entry gives weight 0 (DEFAULT_MODE). Example:
+                // given, a missing or non-integer entry gives weight 0 (INVALID_WEIGHT). Example:
                 // args [a, b, c] with argWeights [5, 2] get weights 5, 2, 0.
                 int w = 1;
                 if (weightsArray.size() != 0) {
                     try {
                         w = weightsArray.get(i).asInt();
                     } catch (Exception e) {
-                        w = DEFAULT_MODE;
+                        w = INVALID_WEIGHT;
                     }
                 }
                 weightValArray.add(w);
@@ -385,7 +385,7 @@ public class AdvManager {
                         try {
                             tw = tidWeightObj.get(i).asInt();
                         } catch (Exception e) {
-                            tw = DEFAULT_MODE;
+                            tw = INVALID_WEIGHT;
                         }
                     }
                     weightArray.add(tw);
