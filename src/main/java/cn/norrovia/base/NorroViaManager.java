@@ -233,11 +233,11 @@ public class NorroViaManager {
                         // A failure reply is sent only when postEvent returns false. Otherwise the
                         // handling module is expected to reply.
                         if (!ULEventBus.getInstance().postEvent("eventGetUserInfoMsg", data)) {
-                            String empty = ULUtils.getJsonString(ULUtils.toJsonObject(data, null), "userData", "");
+                            String userData = ULUtils.getJsonString(ULUtils.toJsonObject(data, null), "userData", "");
                             JsonObject respData = new JsonObject();
                             respData.set("code", 0);
                             respData.set("msg", "没有可提供用户信息的模块");
-                            respData.set("userData", empty);
+                            respData.set("userData", userData);
                             JsonRpcCall("/c/getUserInfoMsgResult", respData);
                         }
                         break;

@@ -398,28 +398,28 @@ public class AdvManager {
 
 
                     // slotToTids is keyed by slot id, sub ids included.
-                    ArrayList<String> slots = slotToTids.get(key);
-                    if (slots == null) {
-                        slots = new ArrayList<>();
-                        slots.add(tid);
-                        slotToTids.put(key, slots);
+                    ArrayList<String> slotTids = slotToTids.get(key);
+                    if (slotTids == null) {
+                        slotTids = new ArrayList<>();
+                        slotTids.add(tid);
+                        slotToTids.put(key, slotTids);
                     } else {
-                        if (!slots.contains(tid)) {
-                            slots.add(tid);
+                        if (!slotTids.contains(tid)) {
+                            slotTids.add(tid);
                         }
                     }
 
                     if (subAidsJson != null && subAidsJson.size() > 0) {
                         for (JsonValue subKey : subAidsJson) {
                             String subkey = ULUtils.asString(subKey, "");
-                            ArrayList<String> sslots = slotToTids.get(subkey);
-                            if (sslots == null) {
-                                sslots = new ArrayList<>();
-                                sslots.add(tid);
-                                slotToTids.put(subkey, sslots);
+                            ArrayList<String> subSlotTids = slotToTids.get(subkey);
+                            if (subSlotTids == null) {
+                                subSlotTids = new ArrayList<>();
+                                subSlotTids.add(tid);
+                                slotToTids.put(subkey, subSlotTids);
                             } else {
-                                if (!sslots.contains(tid)) {
-                                    sslots.add(tid);
+                                if (!subSlotTids.contains(tid)) {
+                                    subSlotTids.add(tid);
                                 }
                             }
                         }
@@ -451,20 +451,20 @@ public class AdvManager {
             String slotName = entry.getKey();
             ArrayList<String> tids = entry.getValue();
             for (String tid : tids) {
-                ArrayList<String> advList = tidToAdvKeys.get(tid);
-                if (advList == null) {
+                ArrayList<String> advKeys = tidToAdvKeys.get(tid);
+                if (advKeys == null) {
                     //模板没有广告，无妨
                     continue;
                 } else {
-                    for (String advId : advList) {
-                        ArrayList<String> _slots = advToSlots.get(advId);
-                        if (_slots == null) {
-                            _slots = new ArrayList<>();
-                            _slots.add(slotName);
-                            advToSlots.put(advId, _slots);
+                    for (String advKey : advKeys) {
+                        ArrayList<String> advKeySlots = advToSlots.get(advKey);
+                        if (advKeySlots == null) {
+                            advKeySlots = new ArrayList<>();
+                            advKeySlots.add(slotName);
+                            advToSlots.put(advKey, advKeySlots);
                         } else {
-                            if (!_slots.contains(slotName)) {
-                                _slots.add(slotName);
+                            if (!advKeySlots.contains(slotName)) {
+                                advKeySlots.add(slotName);
                             }
                         }
                     }
@@ -1091,14 +1091,14 @@ public class AdvManager {
     }
 
     /**
-     * positionType must be the same string that getAdvType returns, because onAdvCloseWithObject
+     * advType must be the same string that getAdvType returns, because onAdvCloseWithObject
      * keys lastCoolDownMap that way. Both cool-downs are milliseconds stored as strings. A value
      * that is not an integer counts as 0, which means no cool-down.
      */
-    public static boolean checkCoolDown(String positionType) {
-        ULLog.info(TAG, String.format("advType=%s", positionType));
+    public static boolean checkCoolDown(String advType) {
+        ULLog.info(TAG, String.format("advType=%s", advType));
         long nowTime = System.currentTimeMillis();
-        String preCoolDownStr = ULUtils.getConfigString(String.format("s_sdk_adv_%s_pre_cool_down", positionType), "0");
+        String preCoolDownStr = ULUtils.getConfigString(String.format("s_sdk_adv_%s_pre_cool_down", advType), "0");
         long preCoolDown = 0;
         try {
             preCoolDown = Integer.parseInt(preCoolDownStr);
@@ -1110,25 +1110,25 @@ public class AdvManager {
         // "5000" blocks every type until T+5000.
         long preDuration = nowTime - preCoolDownStart;
         if (preDuration < preCoolDown) {
-            String msg = String.format("前置cd未过不能请求[%s]广告,cd=%s,duration=%s", positionType, preCoolDown, preDuration);
+            String msg = String.format("前置cd未过不能请求[%s]广告,cd=%s,duration=%s", advType, preCoolDown, preDuration);
             ULLog.warn(TAG, msg);
             AdvEventLog.getInstance().record(AdvEventLog.getInstance().build(TAG, "adCoolDownControl", msg));
             return false;
         }
 
-        String coolDownStr = ULUtils.getConfigString(String.format("s_sdk_adv_%s_cool_down", positionType), "0");
+        String coolDownStr = ULUtils.getConfigString(String.format("s_sdk_adv_%s_cool_down", advType), "0");
         long coolDown = 0;
         try {
             coolDown = Integer.parseInt(coolDownStr);
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
-        Long lastCoolDown = lastCoolDownMap.get(positionType);
+        Long lastCoolDown = lastCoolDownMap.get(advType);
         if (lastCoolDown != null) {
             // Example: an ad of this type closed at T with cool_down "30000" is refused until
             // T+30000. A type never closed always passes.
             if (lastCoolDown + coolDown > nowTime) {
-                String msg = String.format("cd未过不能请求[%s]广告,cd=%s,duration=%s", positionType, coolDown, nowTime - lastCoolDown);
+                String msg = String.format("cd未过不能请求[%s]广告,cd=%s,duration=%s", advType, coolDown, nowTime - lastCoolDown);
                 ULLog.warn(TAG, msg);
                 AdvEventLog.getInstance().record(AdvEventLog.getInstance().build(TAG, "adCoolDownControl", msg));
                 return false;
@@ -2029,8 +2029,8 @@ public class AdvManager {
         NorroViaManager.JsonRpcCall("/c/getAdvStateResult", result);
     }
 
-    public static String getAdvType(String tag) {
-        ArrayList<ULAdvObjectBase> objs = tidToAdvObjects.get(tag);
+    public static String getAdvType(String tid) {
+        ArrayList<ULAdvObjectBase> objs = tidToAdvObjects.get(tid);
         if (objs != null && objs.size() > 0) {
             return objs.get(0).getAdvType();
         }
@@ -2056,8 +2056,8 @@ public class AdvManager {
                 continue;
             }
             for (JsonValue item : groupList) {
-                String advGroup = ULUtils.asString(item, "");
-                if (advGroup.equals(advId)) {
+                String groupAdvId = ULUtils.asString(item, "");
+                if (groupAdvId.equals(advId)) {
                     return groupName;
                 }
             }
@@ -2104,8 +2104,8 @@ public class AdvManager {
     /**
      * Keyed by template name. A template without a config defaults to show.
      */
-    public static String getAdvShowMode(String positionType) {
-        AdvTemplateConfig advConfig = advConfigMap.get(positionType);
+    public static String getAdvShowMode(String tid) {
+        AdvTemplateConfig advConfig = advConfigMap.get(tid);
         if (advConfig == null) return AdvClickState.show.name();
         return advConfig.getShowMode();
     }
