@@ -75,15 +75,15 @@ public class NorroVia {
      * missing or fail to instantiate are skipped silently.
      */
     private static void loadModules() {
-        String[] moduleList = ULConfig.getModuleList();
-        int moduleNum = moduleList.length;
+        String[] moduleNames = ULConfig.getModuleList();
+        int moduleNum = moduleNames.length;
         for (int i = 0; i < moduleNum; i++) {
-            String className = ULConfig.APPLICATION_PACKAGE_PREFIX + ULConfig.APPLICATION_CLASS_SUFFIX + moduleList[i];
+            String className = ULConfig.APPLICATION_PACKAGE_PREFIX + ULConfig.APPLICATION_CLASS_SUFFIX + moduleNames[i];
             try {
                 Class<?> clazz = Class.forName(className);
                 if (clazz != null) {
                     ApplicationModule mAppModule = (ApplicationModule) clazz.newInstance();
-                    NorroVia.moduleList.add(mAppModule);
+                    moduleList.add(mAppModule);
                 }
             } catch (Exception e) {
             }

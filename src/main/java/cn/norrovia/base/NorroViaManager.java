@@ -301,7 +301,7 @@ public class NorroViaManager {
                 // replies are held in pendingResponses in the order they were produced.
                 if (!channelInfoReady) {
                     pendingResponses.add(resultStr);
-                    ULLog.warn(TAG, "JsonRpcCall" + "----" + "warning:!!!!!未设置setVersion,当前消息无法返回给客户端!!!!!!!");
+                    ULLog.warn(TAG, "JsonRpcCall----warning:!!!!!未设置setVersion,当前消息无法返回给客户端!!!!!!!");
                 } else {
                     listener.onResponse(resultStr);
                 }
